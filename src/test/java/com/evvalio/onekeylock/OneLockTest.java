@@ -1,17 +1,15 @@
 package com.evvalio.onekeylock;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -19,26 +17,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneLockTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
-	private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-	private final ShadowDevicePolicyManager shadowDpm = shadowOf(dpm);
+	private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
 
 	/** Starts OneLock from the manifest's launcher intent, as a launcher or the companion app does. */
-	private Activity start(String flag) {
+	private void start(String flag) {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		if (flag != null) {
-			launch.putExtra("flag", flag);
-		}
-		return Robolectric.buildActivity(OneLock.class, launch).create().get();
+		assertTrue(Robolectric.buildActivity(OneLock.class, launch.putExtra("flag", flag)).create().get().isFinishing());
 	}
 
-	private List<String> killFlags() {
+	/** Sends an explicit broadcast to a manifest receiver, as Android does. */
+	private void send(String action, String data, Class<?> receiver) {
+		app.sendBroadcast(new Intent(action, data == null ? null : Uri.parse(data)).setClass(app, receiver));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> states() {
 		List<String> flags = new ArrayList<>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if ("com.evvalio.unlock.upgrade.CheckSafeLock.kill".equals(i.getAction())) {
@@ -52,59 +51,45 @@ public class OneLockTest {
 		Intent asked = shadowOf(app).getNextStartedActivity();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, asked.getAction());
 		assertEquals(admin, asked.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-		assertEquals("Allow One Key Lock to lock the screen with one tap.",
-				asked.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
+		assertEquals(app.getString(R.string.one_key_lock_tip), asked.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
 	}
 
 	@Test
-	public void noFlagAsksForAdminWhileInactive() {
-		assertTrue(start(null).isFinishing());
-		assertAsksForAdmin();
-	}
-
-	@Test
-	public void noFlagLocksScreenWhileActive() {
-		shadowDpm.setActiveAdmin(admin);
+	public void noOrBlankFlagAsksForAdminThenLocks() {
 		start(null);
-		assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
-	}
-
-	@Test
-	public void blankFlagIsTakenAsNoFlag() {
+		assertAsksForAdmin();
 		start("  ");
 		assertAsksForAdmin();
+		shadowOf(dpm).setActiveAdmin(admin);
+		start(null);
+		assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
 	}
 
 	@Test
 	public void activeAsksForAdminOrReportsEnabled() {
 		start("active");
 		assertAsksForAdmin();
-		shadowDpm.setActiveAdmin(admin);
+		shadowOf(dpm).setActiveAdmin(admin);
 		start("active");
-		assertEquals(List.of("onEnabled"), killFlags());
+		assertEquals(List.of("onEnabled"), states());
 	}
 
 	@Test
 	public void stateFlagsReportRealStateOnlyWhenTheyDiffer() {
 		start("false");
 		start("true");
-		assertEquals(List.of("onDisabled"), killFlags());
-		shadowDpm.setActiveAdmin(admin);
+		shadowOf(dpm).setActiveAdmin(admin);
 		start("true");
 		start("false");
-		assertEquals(List.of("onDisabled", "onEnabled"), killFlags());
+		assertEquals(List.of("onDisabled", "onEnabled"), states());
 	}
 
 	@Test
-	public void unactiveRemovesAdmin() {
-		shadowDpm.setActiveAdmin(admin);
+	public void unactiveAndUninstallerRemoveAdmin() {
+		shadowOf(dpm).setActiveAdmin(admin);
 		start("unactive");
 		assertFalse(dpm.isAdminActive(admin));
-	}
-
-	@Test
-	public void uninstallerRemovesAdminAndOpensUninstall() {
-		shadowDpm.setActiveAdmin(admin);
+		shadowOf(dpm).setActiveAdmin(admin);
 		start("uninstaller");
 		assertFalse(dpm.isAdminActive(admin));
 		Intent delete = shadowOf(app).getNextStartedActivity();
@@ -113,7 +98,7 @@ public class OneLockTest {
 	}
 
 	@Test
-	public void shortCutInstallsLauncherShortcut() {
+	public void shortCutInstallsShortcutToOneLock() {
 		start("shortCut");
 		Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
@@ -123,5 +108,23 @@ public class OneLockTest {
 		assertEquals(new ComponentName(app, OneLock.class), target.getComponent());
 		Intent.ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 		assertEquals("com.evvalio.onekeylock:drawable/key", icon.resourceName);
+	}
+
+	@Test
+	public void adminReceiverReportsEnabledThenDisabled() {
+		send(AdminReceiver.ACTION_DEVICE_ADMIN_ENABLED, null, AdminReceiver.class);
+		send(AdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, null, AdminReceiver.class);
+		assertEquals(List.of("onEnabled", "onDisabled"), states());
+	}
+
+	@Test
+	public void companionRemovalStartsOneLockUnactive() {
+		send(Intent.ACTION_PACKAGE_REMOVED, "package:com.example.other", UninstallReceiver.class);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		send(Intent.ACTION_PACKAGE_REMOVED, "package:com.evvalio.unlock", UninstallReceiver.class);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(app, OneLock.class), started.getComponent());
+		assertEquals("unactive", started.getStringExtra("flag"));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 	}
 }
