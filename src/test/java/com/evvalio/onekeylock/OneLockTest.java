@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +36,11 @@ public class OneLockTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The flags of the state broadcasts sent so far. */
 	private List<String> states() {
-		List<String> flags = new ArrayList<>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if ("com.evvalio.unlock.upgrade.CheckSafeLock.kill".equals(i.getAction())) {
-				flags.add(i.getStringExtra("flag"));
-			}
-		}
-		return flags;
+		return shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> i.getAction().equals("com.evvalio.unlock.upgrade.CheckSafeLock.kill"))
+				.map(i -> i.getStringExtra("flag")).toList();
 	}
 
 	private void assertAsksForAdmin() {
