@@ -3,19 +3,15 @@ package com.evvalio.onekeylock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.KeyguardManager;
+import android.app.*;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneLockTest {
@@ -31,12 +27,11 @@ public class OneLockTest {
 	}
 
 	/** Sends an explicit broadcast to a manifest receiver, as Android does. */
-	private void send(String action, String data, Class<?> receiver) {
-		app.sendBroadcast(new Intent(action, data == null ? null : Uri.parse(data)).setClass(app, receiver));
+	private void send(Class<?> receiver, String action, Uri data) {
+		app.sendBroadcast(new Intent(action, data).setClass(app, receiver));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The flags of the state broadcasts sent so far. */
 	private List<String> states() {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> i.getAction().equals("com.evvalio.unlock.upgrade.CheckSafeLock.kill"))
@@ -89,8 +84,7 @@ public class OneLockTest {
 		start("uninstaller");
 		assertFalse(dpm.isAdminActive(admin));
 		Intent delete = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DELETE, delete.getAction());
-		assertEquals("package:com.evvalio.onekeylock", delete.getDataString());
+		assertEquals(new Intent(Intent.ACTION_DELETE, Uri.parse("package:com.evvalio.onekeylock")).toUri(0), delete.toUri(0));
 	}
 
 	@Test
@@ -108,16 +102,16 @@ public class OneLockTest {
 
 	@Test
 	public void adminReceiverReportsEnabledThenDisabled() {
-		send(AdminReceiver.ACTION_DEVICE_ADMIN_ENABLED, null, AdminReceiver.class);
-		send(AdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, null, AdminReceiver.class);
+		send(AdminReceiver.class, AdminReceiver.ACTION_DEVICE_ADMIN_ENABLED, null);
+		send(AdminReceiver.class, AdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, null);
 		assertEquals(List.of("onEnabled", "onDisabled"), states());
 	}
 
 	@Test
 	public void companionRemovalStartsOneLockUnactive() {
-		send(Intent.ACTION_PACKAGE_REMOVED, "package:com.example.other", UninstallReceiver.class);
+		send(UninstallReceiver.class, Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other"));
 		assertNull(shadowOf(app).getNextStartedActivity());
-		send(Intent.ACTION_PACKAGE_REMOVED, "package:com.evvalio.unlock", UninstallReceiver.class);
+		send(UninstallReceiver.class, Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.evvalio.unlock"));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(new ComponentName(app, OneLock.class), started.getComponent());
 		assertEquals("unactive", started.getStringExtra("flag"));
