@@ -18,6 +18,7 @@ public class OneLockTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
+	private final ComponentName oneLock = new ComponentName(app, OneLock.class);
 	private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
 
 	/** Starts OneLock from the manifest's launcher intent, as a launcher or the companion app does. */
@@ -84,7 +85,8 @@ public class OneLockTest {
 		start("uninstaller");
 		assertFalse(dpm.isAdminActive(admin));
 		Intent delete = shadowOf(app).getNextStartedActivity();
-		assertEquals(new Intent(Intent.ACTION_DELETE, Uri.parse("package:com.evvalio.onekeylock")).toUri(0), delete.toUri(0));
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.evvalio.onekeylock", delete.getDataString());
 	}
 
 	@Test
@@ -94,10 +96,9 @@ public class OneLockTest {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("One Key Lock", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertFalse(shortcut.getBooleanExtra("duplicate", true));
-		Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals(new ComponentName(app, OneLock.class), target.getComponent());
-		Intent.ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-		assertEquals("com.evvalio.onekeylock:drawable/key", icon.resourceName);
+		assertEquals(oneLock, shortcut.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).getComponent());
+		assertEquals("com.evvalio.onekeylock:drawable/key",
+				shortcut.<Intent.ShortcutIconResource>getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE).resourceName);
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class OneLockTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		send(UninstallReceiver.class, Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.evvalio.unlock"));
 		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(new ComponentName(app, OneLock.class), started.getComponent());
+		assertEquals(oneLock, started.getComponent());
 		assertEquals("unactive", started.getStringExtra("flag"));
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 	}
