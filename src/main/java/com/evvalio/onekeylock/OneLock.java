@@ -67,12 +67,11 @@ public class OneLock extends Activity {
 				shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 
 				// 当用户点击快捷键时打开activity的action
-				Intent name = new Intent(Intent.ACTION_MAIN);
-				ComponentName comp = new ComponentName(getPackageName(), getPackageName()+"."+"OneLock");
-				name.setComponent(comp);
+				Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+				launchIntent.setComponent(new ComponentName(getPackageName(), getPackageName()+".OneLock"));
 
 				// 快捷键的intent
-				shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, name);
+				shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 				// 快捷键图标
 				Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(
 						this, R.drawable.key);
